@@ -57,7 +57,7 @@ object AlarmeNotificador {
         // stream.
         val attrs = android.media.AudioAttributes.Builder()
             .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SOUND)
+            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         val ch = NotificationChannel(
             CANAL_ALARME,

@@ -15,7 +15,8 @@ import org.json.JSONObject
  */
 object ApiCliente {
     private const val TAG = "EmerAlerta/Api"
-    private const val API_BASE = "https://servidor.example/api/v1"
+    // The system property emeralerta.api points the app at another server, such as a stand-in.
+    private val API_BASE get() = System.getProperty("emeralerta.api", "https://servidor.example/api/v1")
     private const val PREFS_NOME = "EmerAlertaPrefs"
     private const val CHAVE_TOKEN = "token_api"
 
