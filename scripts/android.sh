@@ -34,4 +34,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $framew
 grep -rl 'ColorStateListItem_lStar' $t/generated-sources/r | xargs sed -i \
     's/\(int ColorStateListItem_lStar *= *\([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar=\2;/'
 
-echo "android_resource_apk=$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+# Robolectric registers the manifest's broadcast receivers from the XML manifest.
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
+    > $t/test-classes/com/android/tools/test_config.properties

@@ -6,10 +6,20 @@ import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import pt.garribex.emeralerta.stubs.ApiEmerAlerta
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+
+const val SESSAO = "sessao-1"
+
+/** A API stand-in, com a app apontada para ela e o token da sessão guardado. */
+fun apiComSessao(): ApiEmerAlerta = ApiEmerAlerta().also {
+    System.setProperty("emeralerta.api", it.base)
+    ApiCliente.guardarToken(RuntimeEnvironment.getApplication(), SESSAO)
+}
 
 /** Abre a MainActivity como o Android a abre e chama o AlarmePlugin como a camada web o chama. */
 class CamadaWeb {
