@@ -1,19 +1,134 @@
 package pt.garribex.emeralerta
 
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.provider.Settings
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pt.garribex.emeralerta.stubs.ApiEmerAlerta
+import pt.garribex.emeralerta.stubs.ShadowFirebaseMessaging
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmePluginTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val web = CamadaWeb()
+    private val xiaomi = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+
+    private fun dados(metodo: String, opcoes: JSONObject = JSONObject()) =
+        web.chamar(metodo, opcoes).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data")
+
+    private fun erro(metodo: String, opcoes: JSONObject = JSONObject()) =
+        web.chamar(metodo, opcoes).also { assertFalse(it.getBoolean("success")) }.getJSONObject("error").getString("message")
+
+    private fun aberto(): Intent = shadowOf(web.atividade).nextStartedActivity
+
     @Test
-    fun verificarPermissoes() {
-        val resposta = CamadaWeb().chamar("verificarPermissoes")
-        assertTrue(resposta.toString(), resposta.getBoolean("success"))
-        val dados = resposta.getJSONObject("data")
-        assertEquals(true, dados.getBoolean("canalAlarme"))
-        println(dados)
+    fun verificarPermissoesDizOEstadoDoTelemovel() {
+        val estado = dados("verificarPermissoes")
+        listOf("notificacoes", "canalAlarme", "acessoNaoIncomodar", "ecraInteiro", "otimizacaoBateria")
+            .forEach { assertTrue(it, estado.has(it)) }
+        assertTrue(estado.getBoolean("canalAlarme"))
+        assertFalse(estado.getBoolean("inicioAutomaticoEcraProprio"))
+        assertEquals("robolectric", estado.getString("fabricante"))
+
+        shadowOf(app.packageManager).addActivityIfNotPresent(xiaomi)
+        assertTrue(dados("verificarPermissoes").getBoolean("inicioAutomaticoEcraProprio"))
+    }
+
+    @Test
+    fun abrirInicioAutomaticoPrefereOEcraDoFabricante() {
+        assertFalse(dados("abrirInicioAutomatico").getBoolean("ecraProprio"))
+        aberto().let {
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, it.action)
+            assertEquals(Uri.parse("package:pt.garribex.emeralerta"), it.data)
+        }
+
+        shadowOf(app.packageManager).addActivityIfNotPresent(xiaomi)
+        assertTrue(dados("abrirInicioAutomatico").getBoolean("ecraProprio"))
+        assertEquals(xiaomi, aberto().component)
+    }
+
+    @Test
+    fun atalhosAbremAsDefinicoes() {
+        dados("abrirDefinicoesNotificacoes")
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, aberto().action)
+        dados("abrirAcessoNaoIncomodar")
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, aberto().action)
+        dados("abrirEcraInteiro")
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, aberto().action)
+
+        // Where the direct request can't be opened, the optimisation list is.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "android"; name = "Otimizacao" } },
+        )
+        dados("abrirOtimizacaoBateria")
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, aberto().action)
+    }
+
+    @Test
+    @Config(shadows = [ShadowFirebaseMessaging::class])
+    fun obterTokenFcmComFirebase() {
+        assertTrue(dados("obterTokenFcm").getString("token").isNotBlank())
+    }
+
+    @Test
+    fun obterTokenFcmSemFirebaseRejeita() {
+        assertTrue(erro("obterTokenFcm").startsWith("Firebase ainda não está configurado"))
+    }
+
+    @Test
+    fun tokenDaApiServeAsChamadasNativasAteSerLimpo() {
+        ApiEmerAlerta().use { api ->
+            System.setProperty("emeralerta.api", api.base)
+            val servico = Robolectric.buildService(EmerAlertaMessagingService::class.java).create().get()
+            assertEquals("token em falta.", erro("guardarTokenApi", JSONObject().put("token", " ")))
+            assertEquals("token em falta.", erro("guardarTokenApi"))
+
+            dados("guardarTokenApi", JSONObject().put("token", "abc"))
+            servico.onNewToken("fcm-1")
+            assertEquals("abc", api.recebidos.poll(5, TimeUnit.SECONDS).token)
+
+            dados("limparTokenApi")
+            servico.onNewToken("fcm-2")
+            assertNull(api.recebidos.poll(500, TimeUnit.MILLISECONDS))
+        }
+    }
+
+    @Test
+    fun testarAlarmeMostraUmAlarmeDeTeste() {
+        dados("testarAlarme")
+        val alarme = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Teste: Verificação do alarme", alarme.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Alarme de teste", alarme.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
+        val intent = shadowOf(alarme.fullScreenIntent).savedIntent
+        assertTrue(intent.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID)!!.startsWith("teste-"))
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val ecra = Robolectric.buildActivity(AlarmeActivity::class.java, intent).setup().get()
+        assertEquals(
+            ContextCompat.getColor(app, R.color.ea_amarelo_refletor),
+            (ecra.findViewById<LinearLayout>(R.id.campoAlarme).background as ColorDrawable).color,
+        )
     }
 }
