@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,13 +130,5 @@ class AlarmeActivityTest {
         AlarmeNotificador.cancelar(app, "42")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(alarme.get().isFinishing)
-    }
-
-    @Test
-    fun respostaDeTesteNaoVaiAApi() {
-        val alarme = abrir("teste-1", teste = true)
-        alarme.clicar(R.id.botaoVou)
-        assertTrue(alarme.get().isFinishing)
-        assertNull(api.recebidos.poll(500, TimeUnit.MILLISECONDS))
     }
 }

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.Settings
+import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
@@ -117,18 +118,20 @@ class AlarmePluginTest {
     }
 
     @Test
-    fun testarAlarmeMostraUmAlarmeDeTeste() {
+    fun testarAlarmeAbreOEcraDeTesteQueNadaEnvia() = apiComSessao().use { api ->
         dados("testarAlarme")
         val alarme = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Teste: Verificação do alarme", alarme.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Alarme de teste", alarme.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
-        val intent = shadowOf(alarme.fullScreenIntent).savedIntent
-        assertTrue(intent.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID)!!.startsWith("teste-"))
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val intent = shadowOf(alarme.fullScreenIntent).savedIntent
         val ecra = Robolectric.buildActivity(AlarmeActivity::class.java, intent).setup().get()
         assertEquals(
             ContextCompat.getColor(app, R.color.ea_amarelo_refletor),
             (ecra.findViewById<LinearLayout>(R.id.campoAlarme).background as ColorDrawable).color,
         )
+        ecra.findViewById<Button>(R.id.botaoVou).performClick()
+        assertTrue(ecra.isFinishing)
+        assertNull(api.recebidos.poll(500, TimeUnit.MILLISECONDS))
     }
 }
