@@ -1,14 +1,11 @@
 package pt.garribex.emeralerta
 
-import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.media.RingtoneManager
 import android.os.Looper
 import android.os.Vibrator
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
@@ -18,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,8 +29,7 @@ class AlarmeActivityTest {
     private var leitor: ShadowMediaPlayer? = null
 
     init {
-        // The keyguard is locked, as when an alarm arrives; the alarm sound is a known medium.
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        // The alarm sound is a known medium, so the player starts.
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
             ShadowMediaPlayer.MediaInfo(1000, 0),
@@ -54,14 +49,11 @@ class AlarmeActivityTest {
     }
 
     private fun abrir(id: String, tipo: String = "Incêndio", titulo: String = "Fogo em habitação", teste: Boolean = false) =
-        Robolectric.buildActivity(AlarmeActivity::class.java, intentDoAlarme(id, tipo, titulo, teste)).setup()
+        abrirAlarme(intentDoAlarme(id, tipo, titulo, teste))
 
     private fun ActivityController<AlarmeActivity>.texto(id: Int) = get().findViewById<TextView>(id).text.toString()
 
     private fun ActivityController<AlarmeActivity>.clicar(id: Int) = get().findViewById<Button>(id).performClick()
-
-    private fun ActivityController<AlarmeActivity>.fundo() =
-        (get().findViewById<LinearLayout>(R.id.campoAlarme).background as ColorDrawable).color
 
     private fun resposta(id: String) = api.recebidos.poll(5, TimeUnit.SECONDS)
         ?.also { assertEquals("/ocorrencias/$id/resposta", it.caminho) }?.corpo
@@ -74,11 +66,11 @@ class AlarmeActivityTest {
         assertEquals("Fogo em habitação", real.texto(R.id.textoDescricao))
         assertEquals("Braga", real.texto(R.id.textoLocalidade))
         assertTrue(real.texto(R.id.textoHora).matches(Regex("\\d\\d:\\d\\d")))
-        assertEquals(ContextCompat.getColor(app, R.color.ea_vermelho_sinal), real.fundo())
+        assertEquals(ContextCompat.getColor(app, R.color.ea_vermelho_sinal), real.get().fundo())
 
         val teste = abrir("teste-1", teste = true)
         assertEquals("Teste · não é real", teste.texto(R.id.textoCabecalho))
-        assertEquals(ContextCompat.getColor(app, R.color.ea_amarelo_refletor), teste.fundo())
+        assertEquals(ContextCompat.getColor(app, R.color.ea_amarelo_refletor), teste.get().fundo())
     }
 
     @Test

@@ -1,17 +1,14 @@
 package pt.garribex.emeralerta
 
-import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.Settings
 import android.widget.Button
-import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import pt.garribex.emeralerta.stubs.ApiEmerAlerta
 import pt.garribex.emeralerta.stubs.ShadowFirebaseMessaging
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,8 +97,7 @@ class AlarmePluginTest {
 
     @Test
     fun tokenDaApiServeAsChamadasNativasAteSerLimpo() {
-        ApiEmerAlerta().use { api ->
-            System.setProperty("emeralerta.api", api.base)
+        apiComSessao().use { api ->
             val servico = Robolectric.buildService(EmerAlertaMessagingService::class.java).create().get()
             assertEquals("token em falta.", erro("guardarTokenApi", JSONObject().put("token", " ")))
             assertEquals("token em falta.", erro("guardarTokenApi"))
@@ -123,13 +118,8 @@ class AlarmePluginTest {
         val alarme = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Teste: Verificação do alarme", alarme.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Alarme de teste", alarme.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        val intent = shadowOf(alarme.fullScreenIntent).savedIntent
-        val ecra = Robolectric.buildActivity(AlarmeActivity::class.java, intent).setup().get()
-        assertEquals(
-            ContextCompat.getColor(app, R.color.ea_amarelo_refletor),
-            (ecra.findViewById<LinearLayout>(R.id.campoAlarme).background as ColorDrawable).color,
-        )
+        val ecra = abrirAlarme(shadowOf(alarme.fullScreenIntent).savedIntent).get()
+        assertEquals(ContextCompat.getColor(app, R.color.ea_amarelo_refletor), ecra.fundo())
         ecra.findViewById<Button>(R.id.botaoVou).performClick()
         assertTrue(ecra.isFinishing)
         assertNull(api.recebidos.poll(500, TimeUnit.MILLISECONDS))

@@ -1,7 +1,11 @@
 package pt.garribex.emeralerta
 
+import android.app.KeyguardManager
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.widget.LinearLayout
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -11,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 const val SESSAO = "sessao-1"
@@ -20,6 +25,16 @@ fun apiComSessao(): ApiEmerAlerta = ApiEmerAlerta().also {
     System.setProperty("emeralerta.api", it.base)
     ApiCliente.guardarToken(RuntimeEnvironment.getApplication(), SESSAO)
 }
+
+/** O ecrã que o intent de ecrã inteiro do alarme abre, com o telemóvel bloqueado como quando chega. */
+fun abrirAlarme(intent: Intent): ActivityController<AlarmeActivity> {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java))
+        .setKeyguardLocked(true)
+    return Robolectric.buildActivity(AlarmeActivity::class.java, intent).setup()
+}
+
+/** A cor de fundo do campo do alarme: a paleta real ou de teste. */
+fun AlarmeActivity.fundo() = (findViewById<LinearLayout>(R.id.campoAlarme).background as ColorDrawable).color
 
 /** Abre a MainActivity como o Android a abre e chama o AlarmePlugin como a camada web o chama. */
 class CamadaWeb {
