@@ -285,12 +285,14 @@ class AlarmeActivity : AppCompatActivity() {
     // --- Som e vibração ----------------------------------------------------------------------
 
     private fun tocarAlarme() {
-        // If any step throws, leitorSom is never assigned and stays null, and vibration below
-        // still starts.
+        // If any step throws, the player is released, leitorSom is never assigned and stays null,
+        // and vibration below still starts.
+        var leitor: MediaPlayer? = null
         try {
             val uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            leitorSom = MediaPlayer().apply {
+            leitor = MediaPlayer()
+            leitorSom = leitor.apply {
                 // Toca no canal de alarme.
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -306,6 +308,7 @@ class AlarmeActivity : AppCompatActivity() {
             }
         } catch (_: Exception) {
             // O alerta continua visual/vibratório se o leitor falhar.
+            leitor?.release()
         }
 
         vibrador = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -8,6 +8,7 @@ import android.os.Vibrator
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +112,17 @@ class AlarmeActivityTest {
         assertEquals("Silenciar", silenciar.text.toString())
         assertTrue(silenciar.isEnabled)
         assertEquals(ShadowMediaPlayer.State.STARTED, leitor!!.state)
+    }
+
+    @Test
+    fun somIlegivelLibertaOLeitorEVibra() {
+        ShadowMediaPlayer.addException(
+            DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+            IOException("som ilegível"),
+        )
+        abrir("42")
+        assertEquals(ShadowMediaPlayer.State.END, leitor!!.state)
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
     }
 
     @Test
