@@ -92,7 +92,7 @@ class AlarmePlugin : Plugin() {
         resp.put("acessoNaoIncomodar", nm.isNotificationPolicyAccessGranted)
 
         // 4) Android 14+: notificações em ecrã inteiro.
-        val ecraInteiro = if (Build.VERSION.SDK_INT >= 34) {
+        val ecraInteiro = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try { NotificationManagerCompat.from(context).canUseFullScreenIntent() }
             catch (_: Exception) { true }
         } else true
@@ -144,7 +144,7 @@ class AlarmePlugin : Plugin() {
     fun abrirEcraInteiro(call: PluginCall) {
         // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists only from API 34, which is why older
         // versions fall back to the notification settings.
-        val i = if (Build.VERSION.SDK_INT >= 34) {
+        val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:${context.packageName}")
