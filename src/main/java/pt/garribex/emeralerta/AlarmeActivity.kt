@@ -72,7 +72,7 @@ class AlarmeActivity : AppCompatActivity() {
         // in onDestroy.
         ContextCompat.registerReceiver(
             this, recetorCancelamento,
-            IntentFilter("pt.garribex.emeralerta.CANCELAR_ALARME"),
+            IntentFilter(AlarmeNotificador.ACAO_CANCELAR),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         tocarAlarme()
@@ -82,7 +82,7 @@ class AlarmeActivity : AppCompatActivity() {
         super.onNewIntent(novo)
         // Outra ocorrência enquanto a anterior ainda está aberta: mostra a nova e volta a
         // tocar se o som tinha sido parado.
-        val novoId = novo.getStringExtra("ocorrencia_id") ?: return
+        val novoId = novo.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID) ?: return
         // A repeat delivery of the occurrence already on screen changes nothing, so a silenced
         // alarm stays silent and the button stays disabled.
         if (novoId == ocorrenciaId) return
@@ -107,11 +107,11 @@ class AlarmeActivity : AppCompatActivity() {
      * outra ocorrência. Os textos vivem em [pintarTexto]; a palette vive em [pintarCores].
      */
     private fun mostrarOcorrencia(origem: Intent) {
-        ocorrenciaId = origem.getStringExtra("ocorrencia_id") ?: ""
-        val teste = origem.getBooleanExtra("teste", false)
-        val tipo = origem.getStringExtra("tipo").orEmpty()
-        val titulo = origem.getStringExtra("titulo").orEmpty()
-        val localidade = origem.getStringExtra("localidade").orEmpty()
+        ocorrenciaId = origem.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID) ?: ""
+        val teste = origem.getBooleanExtra(AlarmeNotificador.EXTRA_TESTE, false)
+        val tipo = origem.getStringExtra(AlarmeNotificador.EXTRA_TIPO).orEmpty()
+        val titulo = origem.getStringExtra(AlarmeNotificador.EXTRA_TITULO).orEmpty()
+        val localidade = origem.getStringExtra(AlarmeNotificador.EXTRA_LOCALIDADE).orEmpty()
 
         pintarTexto(tipo, titulo, localidade, teste)
         pintarCores(teste)
@@ -342,7 +342,7 @@ class AlarmeActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // Só fecha se for MESMO a ocorrência a que esta Activity corresponde — senão um
             // cancelamento obsoleto mataria o alerta da ocorrência nova que já entrou.
-            val outro = intent.getStringExtra("ocorrencia_id")
+            val outro = intent.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID)
             // ocorrenciaId falls back to "" rather than null, so a broadcast without an
             // "ocorrencia_id" extra never matches and never closes the screen.
             if (outro == ocorrenciaId) {

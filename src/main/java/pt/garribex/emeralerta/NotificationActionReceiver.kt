@@ -14,7 +14,7 @@ import org.json.JSONObject
 class NotificationActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val ocorrenciaId = intent.getStringExtra("ocorrencia_id") ?: return
+        val ocorrenciaId = intent.getStringExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID) ?: return
         val resposta = intent.getStringExtra(EXTRA_RESPOSTA) ?: return
         // Defaults to false, so the ETA is sent unless the button explicitly set the flag.
         val semEta = intent.getBooleanExtra(EXTRA_SEM_ETA, false)
@@ -68,7 +68,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 action = ACAO_RESPOSTA
                 // Restricts delivery to this app's own receiver.
                 setPackage(context.packageName)
-                putExtra("ocorrencia_id", ocorrenciaId)
+                putExtra(AlarmeNotificador.EXTRA_OCORRENCIA_ID, ocorrenciaId)
                 putExtra(EXTRA_RESPOSTA, resposta)
                 putExtra(EXTRA_SEM_ETA, semEta)
             }
